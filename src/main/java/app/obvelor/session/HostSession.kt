@@ -206,12 +206,12 @@ class HostSession(
 
     fun start() {
         post {
-            player.setDelayMs(settings.delayMs)
+            player.delayMs = settings.delayMs
             player.setVolumes(volume, 1f)
             // The host's own output is the sync master: its clock IS host time.
-            player.setOffsetProvider { 0L }
-            player.setOnEnded { key -> post { onLocalEnded(key) } }
-            player.setOnError { key, msg -> post { Slog.w("Player", "host player error $key: $msg") } }
+            player.offsetProvider = { 0L }
+            player.onEnded = { key -> post { onLocalEnded(key) } }
+            player.onError = { key, msg -> post { Slog.w("Player", "host player error $key: $msg") } }
 
             val s = HostServer(
                 context, partyName,
@@ -265,7 +265,7 @@ class HostSession(
         val conn = Connection("spk$serial", sock.inputStream, sock.outputStream, sock, listener)
         val link = Link(conn, serial)
         conn.tag = link
-        conn.bulkSource = { link.nextBulk() }
+        conn.bulkSource = object : Connection.BulkSource { override fun next() = link.nextBulk() }
         links.add(link)
         conn.start()
         Slog.i("Session", "speaker link #$serial open (${links.size} connected)")
@@ -314,7 +314,7 @@ class HostSession(
                 link.hello = msg
                 Slog.i("Session", "HELLO from '${msg.name}' (${msg.platform}, v${msg.v})")
                 link.conn.send(Message.Welcome(selfId, partyName))
-                link.conn.send(Message.Volume(volume))
+                link.conn.send(Message.Volume(volume.toDouble()))
                 // Start them on the current deck right away.
                 current?.let { offer(link, it) }
             }
@@ -536,7 +536,7 @@ class HostSession(
             exec.schedule({
                 post {
                     volumeSendPending = false
-                    for (l in links) if (l.hello != null) l.conn.send(Message.Volume(volume))
+                    for (l in links) if (l.hello != null) l.conn.send(Message.Volume(volume.toDouble()))
                 }
             }, 120, TimeUnit.MILLISECONDS)
         }
@@ -545,7 +545,7 @@ class HostSession(
 
     fun setDelay(ms: Int) = post {
         settings.delayMs = ms
-        player.setDelayMs(settings.delayMs)
+        player.delayMs = settings.delayMs
         updateUi()
     }
 

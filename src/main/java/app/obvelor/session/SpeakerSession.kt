@@ -486,7 +486,7 @@ class SpeakerSession(
             trackKey = key,
             bytes = d?.bytes ?: 0,
             size = d?.offer?.size ?: 0,
-            syncMs = Math.round(syncMs * 100) / 100.0,
+            rttMs = Math.round(syncMs * 100) / 100.0,
             delayMs = settings.delayMs
         )
     }
