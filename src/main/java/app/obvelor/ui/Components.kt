@@ -72,7 +72,7 @@ fun DelayCard(delayMs: Int, title: String, stepMs: Int = 10, onChange: (Int) -> 
             ) { Text("+$stepMs ms", color = Palette.text) }
         }
         Text(
-            "Raise it if this device sounds early, lower it if it sounds late.",
+            "Raise it if this device sounds late, lower it if it sounds early.",
             color = Palette.text2, fontSize = 13.sp,
         )
     }

@@ -32,8 +32,8 @@ class SyncMathTest {
     fun scheduleMapsHostTimeToMediaPosition() {
         assertEquals(3_500L, Schedule.positionMsAtHost(3_500_000_000, 1_000_000_000, 1_000))
         assertEquals(1_000L, Schedule.positionMsAtHost(0, 1_000_000_000, 1_000))
-        // Host clock 2 s ahead, start at host 5 s from 10 s in, 30 ms later on this device:
-        // media 11 s sounds at local 5 - 2 + 1 - 0.03 s.
+        // Host clock 2 s ahead, start at host 5 s from 10 s in, this device's delay 30 ms: media
+        // 11 s is due out at local 5 - 2 + 1 - 0.03 s.
         val local = Schedule.localOutputTimeNs(11_000_000_000, 5_000_000_000, 10_000, 2_000_000_000, 30)
         assertEquals(3_970_000_000L, local)
         assertEquals(11_000_000_000L,
