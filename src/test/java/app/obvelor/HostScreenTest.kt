@@ -76,6 +76,18 @@ class HostScreenTest {
     }
 
     @Test
+    fun aFileThatCannotBePreparedShowsWhy() {
+        startParty()
+        rule.onNodeWithText("Add songs").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(AudioFiles.add("notes.txt", 100)))
+        waitUntil { Party.library.tracks.value.singleOrNull()?.error != null }
+        rule.onNodeWithText("notes").assertExists()
+        rule.onNodeWithText("Unsupported format").assertExists()
+    }
+
+    @Test
     fun theLibrarySurvivesARestart() {
         startParty()
         importTwo()
