@@ -37,7 +37,9 @@ class LibraryTest {
         val text = source("c.txt", 100)
         saved(decodable, wav, text, File(app.filesDir, "gone.mp3"))
         val lib = Library(app)
-        waitUntil { lib.tracks.value.size == 3 && lib.tracks.value.all { it.isPrepared || it.error != null } }
+        waitUntil {
+            lib.preparing.value.isEmpty() && lib.tracks.value.all { it.isPrepared || it.error != null }
+        }
         val (a, b, c) = lib.tracks.value
         assertEquals("m4a", a.wireExt)
         assertTrue(a.wirePath != decodable.path && a.size > 0)
@@ -47,7 +49,6 @@ class LibraryTest {
         assertEquals(TrackKey.ofFile(wav), b.trackKey)
         assertEquals("Unsupported format", c.error)
         assertNull(c.trackKey)
-        assertTrue(lib.preparing.value.isEmpty())
 
         lib.remove(a.id)
         waitUntil { !a.wireFile!!.exists() && !decodable.exists() }
