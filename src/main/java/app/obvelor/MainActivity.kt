@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -14,13 +16,22 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.obvelor.ui.HomeScreen
 import app.obvelor.ui.HostScreen
 import app.obvelor.ui.JoinScreen
+import app.obvelor.ui.Palette
 import app.obvelor.ui.SpeakerScreen
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { App() }
+        // Dark, like the window: Material's own text colours must read on Palette's cards.
+        setContent {
+            MaterialTheme(
+                darkColorScheme(
+                    primary = Palette.accent, onPrimary = Palette.text, surface = Palette.card,
+                    background = Palette.bg, onSurface = Palette.text, onBackground = Palette.text,
+                ),
+            ) { App() }
+        }
     }
 }
 
