@@ -23,6 +23,7 @@ import app.obvelor.ble.HostServer
 import app.obvelor.library.Library
 import app.obvelor.protocol.JsonObjectWriter
 import app.obvelor.protocol.Message
+import app.obvelor.protocol.TrackKey
 import app.obvelor.session.HostSession
 import app.obvelor.session.SpeakerSession
 import app.obvelor.util.Settings
@@ -30,6 +31,7 @@ import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,30 +94,44 @@ class PartyLinkTest {
         shadowOf(hostDevice).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
     }
 
-    @Test
-    fun speakerJoinsDownloadsPlaysAndReportsItsSettings() {
-        // The host phone's library holds one song, as library.json left it.
-        val song = File(hostPhone.filesDir, "song.wav").apply { writeBytes(ByteArray(20_000) { (it * 7).toByte() }) }
+    private lateinit var song: File
+
+    /** The host phone, hosting "Test party" with one song in its library, as library.json left it. */
+    private fun hostWithASong(): HostSession {
+        song = File(hostPhone.filesDir, "song.wav").apply { writeBytes(ByteArray(20_000) { (it * 7).toByte() }) }
         File(hostPhone.filesDir, "library.json").writeText("[" + JsonObjectWriter().string("id", "t1")
             .string("title", "Song").string("artist", "Band").long("durationMs", 180_000)
             .string("sourcePath", song.path).string("sourceExt", "wav").build() + "]")
         val library = Library(hostPhone)
         waitUntil { library.tracks.value.single().isPrepared }
-        val track = library.tracks.value.single()
         val host = HostSession(hostPhone, Settings(hostPhone), library, "Test party")
         host.start()
         waitUntil { host.state.value.running }
         serveGattOf(host)
-        // This phone already holds the first 5000 bytes from an earlier party.
-        val cached = File(app.cacheDir, "tracks/${track.trackKey}.wav")
-        cached.parentFile!!.mkdirs()
-        cached.writeBytes(song.readBytes().copyOf(5000))
+        return host
+    }
 
+    private fun joinAndSync(host: HostSession) {
         joinFromTheJoinScreen()
         shadowOf(hostDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         waitUntil { speaker.state.value.phase == SpeakerSession.Phase.CONNECTED }
         rule.onNodeWithText("Connected to Test party").assertExists()
         waitUntil { host.state.value.speakers.any { it.name == "Robolectric robolectric" } }
+    }
+
+    @Test
+    fun speakerJoinsDownloadsPlaysAndReportsItsSettings() {
+        val host = hostWithASong()
+        // This phone already holds the first 5000 bytes from an earlier party (the host sends
+        // the wav as it is).
+        val cached = File(app.cacheDir, "tracks/${TrackKey.ofFile(song)}.wav")
+        cached.parentFile!!.mkdirs()
+        cached.writeBytes(song.readBytes().copyOf(5000))
+        joinAndSync(host)
+        // Back while in a party only moves the app to the background.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(shadowOf(rule.activity).isTaskMovedToBack)
+        assertTrue(Party.role.value is Party.Role.Speaker)
 
         host.selectTrack("t1")
         waitUntil { speaker.state.value.state == "playing" }
@@ -140,10 +156,24 @@ class PartyLinkTest {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
         waitUntil { Party.settings.localVolume == 0.4f }
 
+        rule.onNodeWithText("Leave party").performClick()
+        rule.onNodeWithText("Start a party").assertExists()
+        assertEquals(Party.Role.None, Party.role.value)
+        waitUntil { host.state.value.speakers.size == 1 }
+        host.end()
+    }
+
+    @Test
+    fun aHostThatEndsThePartyLeavesTheSpeakerDisconnected() {
+        val host = hostWithASong()
+        joinAndSync(host)
         host.end()
         waitUntil { speaker.state.value.phase == SpeakerSession.Phase.DISCONNECTED }
         rule.onNodeWithText("Disconnected from host").assertExists()
         rule.onNodeWithText("Rejoin").assertExists()
+        rule.onNodeWithText("Find another party").performClick()
+        rule.onNodeWithText("Looking for parties nearby…").assertExists()
+        assertEquals(Party.Role.None, Party.role.value)
     }
 
     @Test
@@ -153,6 +183,9 @@ class PartyLinkTest {
         waitUntil { speaker.state.value.phase == SpeakerSession.Phase.FAILED }
         rule.onNodeWithText("Couldn't connect").assertExists()
         rule.onNodeWithText("Host disconnected (status 133)").assertExists()
-        rule.onNodeWithText("Try again").assertExists()
+        rule.onNodeWithText("Try again").performClick()
+        rule.onNodeWithText("Connecting to Test party…").assertExists()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Looking for parties nearby…").assertExists()
     }
 }
