@@ -56,6 +56,9 @@ class HostScreenTest {
         waitUntil { session.state.value.advertising }
         rule.onNodeWithText("Advertising — speakers can join").assertExists()
         rule.onNodeWithText("This device").assertExists()
+        rule.onNodeWithText("+10 ms").performClick()
+        waitUntil { session.state.value.delayMs == 10 }
+        rule.onNodeWithText("idle · delay 10 ms").assertExists()
     }
 
     @Test
@@ -83,8 +86,10 @@ class HostScreenTest {
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().setData(AudioFiles.add("notes.txt", 100)))
         waitUntil { Party.library.tracks.value.singleOrNull()?.error != null }
-        rule.onNodeWithText("notes").assertExists()
         rule.onNodeWithText("Unsupported format").assertExists()
+        rule.onNodeWithText("notes").performClick()
+        waitUntil { session.state.value.error != null }
+        rule.onNodeWithText("Can't play this file").assertExists()
     }
 
     @Test

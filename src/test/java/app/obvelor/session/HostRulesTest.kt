@@ -109,6 +109,11 @@ class HostRulesTest {
         Thread.sleep(300)
         assertEquals(listOf(play), c.all<Message.Play>())
 
+        // A seek re-sends PLAY, kept half a second before the end.
+        host.seekTo(59_900)
+        waitUntil { a.all<Message.Play>().size == 2 }
+        assertEquals(59_500L, a.all<Message.Play>().last().positionMs)
+
         host.togglePlayPause()
         waitUntil { listOf(a, b, c).all { it.all<Message.Pause>().isNotEmpty() } }
         a.send(Message.Bye)
