@@ -1,3 +1,4 @@
+// Stand-in (tests only): the system file picker's document provider; named in README.md.
 package app.obvelor
 
 import android.content.ContentProvider

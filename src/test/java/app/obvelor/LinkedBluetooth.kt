@@ -1,3 +1,4 @@
+// Stand-in (tests only): the radio linking a host and a speaker in one JVM; named in README.md.
 package app.obvelor
 
 import android.bluetooth.BluetoothAdapter
