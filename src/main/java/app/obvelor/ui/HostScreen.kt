@@ -168,8 +168,8 @@ private fun TrackRow(
                 Text(t.title, color = if (current) Palette.accent else Palette.text,
                     fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    listOf(t.artist.ifBlank { "Unknown artist" }, t.durationMs.formatMs())
-                        .joinToString(" · "),
+                    listOfNotNull(t.artist.ifBlank { "Unknown artist" },
+                        t.durationMs.takeIf { it > 0 }?.formatMs()).joinToString(" · "),
                     color = Palette.text2, fontSize = 13.sp, maxLines = 1,
                 )
                 when {
