@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanSettings
-import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +27,6 @@ import app.obvelor.session.HostSession
 import app.obvelor.session.SpeakerSession
 import app.obvelor.util.Settings
 import java.io.File
-import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
