@@ -92,8 +92,7 @@ class HostRulesTest {
         host.selectTrack("t1")
         waitUntil { host.state.value.mode == HostSession.Mode.WAITING }
         a.send(status("ready", 10_000))
-        waitUntil { a.all<Message.Play>().isNotEmpty() }
-        assertEquals(HostSession.Mode.PLAYING, host.state.value.mode)
+        waitUntil { a.all<Message.Play>().isNotEmpty() && host.state.value.mode == HostSession.Mode.PLAYING }
         val play = a.all<Message.Play>().single()
         assertEquals(0L, play.positionMs)
         assertTrue(play.startAtHostNs > System.nanoTime())

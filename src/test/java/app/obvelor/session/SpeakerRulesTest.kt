@@ -88,8 +88,8 @@ class SpeakerRulesTest {
         host.send(chunk(2000, 10_000), Message.TrackDone(key))
         waitUntil { lastStatus()?.state == "ready" }
         assertArrayEquals(song, cached.readBytes())
+        waitUntil { speaker.state.value.downloadProgress == 1f }
         assertEquals("Song", speaker.state.value.title)
-        assertEquals(1f, speaker.state.value.downloadProgress)
     }
 
     @Test
