@@ -38,15 +38,19 @@ class HostScreenTest {
         rule.onNodeWithText("Robolectric robolectric's party").assertExists()
     }
 
-    /** Picks two files through the system picker and waits until both are prepared. */
-    private fun importTwo() {
+    /** "Add songs", and the system picker answers with [result]. */
+    private fun pick(result: Intent) {
         rule.onNodeWithText("Add songs").performClick()
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
+    }
+
+    /** Picks two files through the system picker and waits until both are prepared. */
+    private fun importTwo() {
         val picked = ClipData.newRawUri("", AudioFiles.add("one.wav", 3000))
         picked.addItem(ClipData.Item(AudioFiles.add("two.mp3", 5000)))
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().apply { clipData = picked })
+        pick(Intent().apply { clipData = picked })
         waitUntil { Party.library.tracks.value.count { it.isPrepared } == 2 }
     }
 
@@ -81,10 +85,7 @@ class HostScreenTest {
     @Test
     fun aFileThatCannotBePreparedShowsWhy() {
         startParty()
-        rule.onNodeWithText("Add songs").performClick()
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(AudioFiles.add("notes.txt", 100)))
+        pick(Intent().setData(AudioFiles.add("notes.txt", 100)))
         waitUntil { Party.library.tracks.value.singleOrNull()?.error != null }
         rule.onNodeWithText("Unsupported format").assertExists()
         rule.onNodeWithText("notes").performClick()

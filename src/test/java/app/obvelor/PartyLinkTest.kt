@@ -2,9 +2,7 @@ package app.obvelor
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanSettings
 import android.content.ContextWrapper
@@ -20,7 +18,7 @@ import app.obvelor.TestSupport.app
 import app.obvelor.TestSupport.waitUntil
 import app.obvelor.ble.HostServer
 import app.obvelor.library.Library
-import app.obvelor.protocol.JsonObjectWriter
+import app.obvelor.library.LibraryTrack
 import app.obvelor.protocol.Message
 import app.obvelor.protocol.TrackKey
 import app.obvelor.session.HostSession
@@ -81,15 +79,12 @@ class PartyLinkTest {
     private fun serveGattOf(host: HostSession) {
         val server = ReflectionHelpers.getField<Any>(host, "server")
         val gatt = ReflectionHelpers.getField<BluetoothGattServer>(server, "gattServer")
-        val service = BluetoothGattService(HostServer.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        for (uuid in listOf(HostServer.PSM_CHAR, HostServer.INFO_CHAR)) {
+        val reads = listOf(HostServer.PSM_CHAR, HostServer.INFO_CHAR).associateWith { uuid ->
             shadowOf(gatt).gattServerCallback.onCharacteristicReadRequest(
                 hostDevice, 1, 0, gatt.getService(HostServer.SERVICE).getCharacteristic(uuid))
-            service.addCharacteristic(BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ,
-            ).apply { value = shadowOf(gatt).responses.last() })
+            shadowOf(gatt).responses.last()
         }
-        shadowOf(hostDevice).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
+        TestSupport.partyServiceOn(hostDevice, reads)
     }
 
     private lateinit var song: File
@@ -97,9 +92,8 @@ class PartyLinkTest {
     /** The host phone, hosting "Test party" with one song in its library, as library.json left it. */
     private fun hostWithASong(): HostSession {
         song = File(hostPhone.filesDir, "song.wav").apply { writeBytes(ByteArray(20_000) { (it * 7).toByte() }) }
-        File(hostPhone.filesDir, "library.json").writeText("[" + JsonObjectWriter().string("id", "t1")
-            .string("title", "Song").string("artist", "Band").long("durationMs", 180_000)
-            .string("sourcePath", song.path).string("sourceExt", "wav").build() + "]")
+        TestSupport.savedLibrary(hostPhone.filesDir,
+            LibraryTrack("t1", "Song", "Band", 180_000, song.path, "wav", 0))
         val library = Library(hostPhone)
         waitUntil { library.tracks.value.single().isPrepared }
         val host = HostSession(hostPhone, Settings(hostPhone), library, "Test party")

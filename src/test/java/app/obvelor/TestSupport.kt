@@ -3,14 +3,22 @@ package app.obvelor
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.os.Looper
+import app.obvelor.ble.HostServer
 import app.obvelor.ble.SpeakerClient
 import app.obvelor.library.Library
+import app.obvelor.library.LibraryTrack
+import app.obvelor.protocol.JsonObjectWriter
 import app.obvelor.util.Settings
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 /** What the host (Robolectric) does for every test, and small waits. */
@@ -46,6 +54,23 @@ object TestSupport {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_ADVERTISE,
         )
+    }
+
+    /** library.json as an earlier run left it: [tracks], not yet prepared, in [dir]. */
+    fun savedLibrary(dir: File, vararg tracks: LibraryTrack) = File(dir, "library.json").writeText(
+        tracks.joinToString(",", "[", "]") { t ->
+            JsonObjectWriter().string("id", t.id).string("title", t.title).string("artist", t.artist)
+                .long("durationMs", t.durationMs).string("sourcePath", t.sourcePath)
+                .string("sourceExt", t.sourceExt).build()
+        })
+
+    /** The radio's part of a GATT link to [device]: the party service answers reads with [values]. */
+    fun partyServiceOn(device: BluetoothDevice, values: Map<UUID, ByteArray>) {
+        val service = BluetoothGattService(HostServer.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        for ((uuid, value) in values) service.addCharacteristic(BluetoothGattCharacteristic(uuid,
+            BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ,
+        ).apply { this.value = value })
+        shadowOf(device).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
     }
 
     /** Runs the main looper (moving its clock) until [done], for up to [timeoutMs] of real time. */

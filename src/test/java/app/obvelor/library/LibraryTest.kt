@@ -1,9 +1,9 @@
 package app.obvelor.library
 
 import android.media.MediaFormat
+import app.obvelor.TestSupport
 import app.obvelor.TestSupport.app
 import app.obvelor.TestSupport.waitUntil
-import app.obvelor.protocol.JsonObjectWriter
 import app.obvelor.protocol.TrackKey
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,13 +20,9 @@ class LibraryTest {
     private fun source(name: String, size: Int) =
         File(app.filesDir, name).apply { writeBytes(ByteArray(size) { (it % 251).toByte() }) }
 
-    /** library.json as an earlier run left it: unprepared entries. */
-    private fun saved(vararg files: File) = File(app.filesDir, "library.json").writeText(
-        files.joinToString(",", "[", "]") {
-            JsonObjectWriter().string("id", it.name).string("title", it.nameWithoutExtension)
-                .string("artist", "").long("durationMs", 1000).string("sourcePath", it.path)
-                .string("sourceExt", it.extension).build()
-        })
+    private fun saved(vararg files: File) = TestSupport.savedLibrary(app.filesDir, *files.map {
+        LibraryTrack(it.name, it.nameWithoutExtension, "", 1000, it.path, it.extension, 0)
+    }.toTypedArray())
 
     @Test
     fun preparingTranscodesFallsBackOrFails() {

@@ -8,7 +8,7 @@ import app.obvelor.TestSupport.adapter
 import app.obvelor.TestSupport.app
 import app.obvelor.TestSupport.waitUntil
 import app.obvelor.library.Library
-import app.obvelor.protocol.JsonObjectWriter
+import app.obvelor.library.LibraryTrack
 import app.obvelor.protocol.Message
 import app.obvelor.util.Settings
 import java.io.File
@@ -32,9 +32,7 @@ class HostRulesTest {
 
     init {
         TestSupport.bluetoothReady()
-        File(app.filesDir, "library.json").writeText("[" + JsonObjectWriter().string("id", "t1")
-            .string("title", "Song").string("artist", "").long("durationMs", 60_000)
-            .string("sourcePath", song.path).string("sourceExt", "wav").build() + "]")
+        TestSupport.savedLibrary(app.filesDir, LibraryTrack("t1", "Song", "", 60_000, song.path, "wav", 0))
         library = Library(app)
         waitUntil { library.tracks.value.single().isPrepared }
         key = library.tracks.value.single().trackKey!!

@@ -4,7 +4,7 @@ import app.obvelor.TestSupport
 import app.obvelor.TestSupport.app
 import app.obvelor.TestSupport.waitUntil
 import app.obvelor.library.Library
-import app.obvelor.protocol.JsonObjectWriter
+import app.obvelor.library.LibraryTrack
 import app.obvelor.util.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,11 +20,9 @@ class HostSessionTest {
         val songs = listOf("a", "b").map { id ->
             File(app.filesDir, "$id.wav").apply { writeBytes(ByteArray(2000) { (it + id[0].code).toByte() }) }
         }
-        File(app.filesDir, "library.json").writeText(songs.joinToString(",", "[", "]") {
-            JsonObjectWriter().string("id", it.nameWithoutExtension).string("title", it.name)
-                .string("artist", "").long("durationMs", 100).string("sourcePath", it.path)
-                .string("sourceExt", "wav").build()
-        })
+        TestSupport.savedLibrary(app.filesDir, *songs.map {
+            LibraryTrack(it.nameWithoutExtension, it.name, "", 100, it.path, "wav", 0)
+        }.toTypedArray())
         val library = Library(app)
         waitUntil { library.tracks.value.all { it.isPrepared } }
         val host = HostSession(app, Settings(app), library, "P")

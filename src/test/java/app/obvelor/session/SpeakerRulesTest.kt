@@ -1,8 +1,6 @@
 package app.obvelor.session
 
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import app.obvelor.LinkedAdapter
@@ -41,14 +39,8 @@ class SpeakerRulesTest {
         TestSupport.bluetoothReady()
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         val server = adapter.listenUsingInsecureL2capChannel()
-        val service = BluetoothGattService(HostServer.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        mapOf(HostServer.PSM_CHAR to HostServer.psmBytes(server.psm),
-            HostServer.INFO_CHAR to HostServer.infoJson("Scripted party")).forEach { (uuid, value) ->
-            service.addCharacteristic(BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ,
-            ).apply { this.value = value })
-        }
-        shadowOf(device).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
+        TestSupport.partyServiceOn(device, mapOf(HostServer.PSM_CHAR to HostServer.psmBytes(server.psm),
+            HostServer.INFO_CHAR to HostServer.infoJson("Scripted party")))
         var accepted: BluetoothSocket? = null
         Thread { accepted = server.accept() }.start()
         cached.parentFile!!.mkdirs()
