@@ -40,6 +40,7 @@ class PcmDecoder(file: File) : Closeable {
     private var ptsShiftUs = 0L
 
     init {
+        var created: MediaCodec? = null
         try {
             extractor.setDataSource(file.absolutePath)
             var trackIdx = -1
@@ -87,7 +88,7 @@ class PcmDecoder(file: File) : Closeable {
             // Request 16-bit output; fall back to the source format if the codec rejects it.
             val fmtPcm = MediaFormat(fmt)
             fmtPcm.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            codec = MediaCodec.createDecoderByType(mime)
+            codec = MediaCodec.createDecoderByType(mime).also { created = it }
             try {
                 codec.configure(fmtPcm, null, null, 0)
             } catch (_: Exception) {
@@ -98,7 +99,9 @@ class PcmDecoder(file: File) : Closeable {
             }
             codec.start()
         } catch (e: Exception) {
-            // close() cannot run on a failed constructor, so the extractor is released here.
+            // close() cannot run on a failed constructor, so the codec and the extractor are
+            // released here.
+            created?.release()
             extractor.release()
             throw if (e is IOException) e else IOException("decoder init failed: ${e.message}", e)
         }

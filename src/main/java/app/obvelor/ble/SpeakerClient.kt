@@ -190,7 +190,8 @@ class SpeakerClient(private val context: Context) {
                     if (attempt != connectAttempt) return@Thread
                     try {
                         val socket = device.createInsecureL2capChannel(p)
-                        socket.connect()
+                        // A socket whose connect failed is closed before the next try.
+                        try { socket.connect() } catch (e: IOException) { runCatching { socket.close() }; throw e }
                         main.post {
                             main.removeCallbacks(timeout)
                             // The 20 s timeout or a newer connect/disconnect may have won while

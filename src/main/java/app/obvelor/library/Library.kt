@@ -19,6 +19,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -57,7 +58,7 @@ class Library(private val context: Context) {
         if (uris.isEmpty()) return
         // The counter is raised for the whole batch up front. Each URI lowers it by one in
         // finally, so it returns to its earlier value even when an import fails or returns null.
-        _importing.value = _importing.value + uris.size
+        _importing.update { it + uris.size }
         io.execute {
             for (uri in uris) {
                 try {
@@ -66,7 +67,7 @@ class Library(private val context: Context) {
                 } catch (e: Exception) {
                     Slog.w("Session", "import failed for $uri: ${e.message}")
                 } finally {
-                    _importing.value = _importing.value - 1
+                    _importing.update { it - 1 }
                 }
             }
             prepareAllInBackground()
@@ -95,15 +96,16 @@ class Library(private val context: Context) {
         var title = displayName.substringBeforeLast('.')
         var artist = ""
         var durationMs = 0L
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(file.absolutePath)
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?.takeIf { it.isNotBlank() }?.let { title = it }
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?.takeIf { it.isNotBlank() }?.let { artist = it }
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { durationMs = it }
-            mmr.release()
         } catch (e: Exception) {
             Slog.w("Session", "metadata failed for $displayName: ${e.message}")
+        } finally {
+            runCatching { mmr.release() }
         }
 
         Slog.i("Session", "imported $displayName \u2192 ${file.name} (${file.length()} B)")
@@ -131,7 +133,7 @@ class Library(private val context: Context) {
     fun prepareBlocking(id: String): LibraryTrack? {
         val track = byId(id) ?: return null
         if (track.isPrepared) return track
-        _preparing.value = _preparing.value + id
+        _preparing.update { it + id }
         return try {
             val src = File(track.sourcePath)
             if (!src.exists()) {
@@ -160,7 +162,7 @@ class Library(private val context: Context) {
             markPrepareFailed(track, e.message ?: "Prepare failed"); null
         } finally {
             // Runs on every exit, including the early returns for a missing or unsupported file.
-            _preparing.value = _preparing.value - id
+            _preparing.update { it - id }
         }
     }
 

@@ -175,6 +175,9 @@ class HostSession(
                     Slog.e("Transfer", "read failed for ${t.key}: ${e.message}")
                     t.close()
                     transfer = null
+                    // The speaker would wait for the rest forever; dropping its link tells it,
+                    // and removeLink lets a waiting start go ahead without it.
+                    conn.close("upload read failed")
                     return null
                 }
             }
@@ -242,7 +245,7 @@ class HostSession(
             server = null
             // Give BYE a beat to drain, then close.
             exec.schedule({
-                for (l in links.toList()) l.conn.close("party ended")
+                for (l in links.toList()) { l.conn.close("party ended"); l.setTransfer(null) }
                 links.clear()
                 // Reset before shutdown; tasks already queued still run, but updateUi returns once
                 // ended is set and exec is shut down, so this reset is never overwritten.

@@ -127,6 +127,9 @@ class SpeakerSession(
 
             override fun onFailed(message: String) {
                 post {
+                    // Like onSocket: a failure that arrives after leave() or a newer connect()
+                    // has moved on is dropped.
+                    if (phase != Phase.CONNECTING || target !== host) return@post
                     phase = Phase.FAILED
                     error = message
                     updateUi()

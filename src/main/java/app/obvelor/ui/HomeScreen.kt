@@ -73,7 +73,7 @@ fun HomeScreen(onHost: () -> Unit, onJoin: () -> Unit) {
     ) {
         // The action resumes only if Bluetooth reports on after the system dialog returns,
         // whatever result code it gave.
-        if (Permissions.bluetoothOn(context) && pendingAction != null) runAction()
+        if (Permissions.bluetoothOn(context)) runAction()
         else problem = Problem("Bluetooth is off. Turn it on to host or join a party.",
             Permissions.bluetoothSettings())
     }
