@@ -191,7 +191,12 @@ class SpeakerClient(private val context: Context) {
                     try {
                         val socket = device.createInsecureL2capChannel(p)
                         // A socket whose connect failed is closed before the next try.
-                        try { socket.connect() } catch (e: IOException) { runCatching { socket.close() }; throw e }
+                        try {
+                            socket.connect()
+                        } catch (e: IOException) {
+                            runCatching { socket.close() }
+                            throw e
+                        }
                         main.post {
                             main.removeCallbacks(timeout)
                             // The 20 s timeout or a newer connect/disconnect may have won while
