@@ -17,7 +17,6 @@ internal class HostHeaderItem(
         // Reading st.value here ties this item's recomposition to UiState changes.
         val advertising = st.value.advertising
         // Ending only raises the confirmation flag. The session itself is not ended here.
-        val function = { -> confirmEnd.value = true }
-        HostHeader(partyName, advertising, function)
+        HostHeader(partyName, advertising) { confirmEnd.value = true }
     }
 }

@@ -85,23 +85,20 @@ fun HostScreen(session: HostSession, onBack: () -> Unit) {
 }
 
 /** The host screen's list: header, error, now playing, volume, library, delay, speakers. */
-@Suppress("UNCHECKED_CAST")
 internal fun hostScreenContent(
     session: HostSession,
     st: State<HostSession.UiState>,
     confirmEnd: MutableState<Boolean>,
-    launcher: ManagedActivityResultLauncher<*, *>,
-    st2: State<*>,
-    st3: State<*>,
-    st4: State<*>,
-    st5: MutableState<*>,
+    launcher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    tracksState: State<List<LibraryTrack>>,
+    preparingState: State<Set<String>>,
+    importingState: State<Int>,
+    volumeOverride: MutableState<Float?>,
     scope: LazyListScope,
 ) {
-    val tracks = (st2 as State<List<LibraryTrack>>).value
-    val preparing = (st3 as State<Set<String>>).value
-    val importing = (st4 as State<Int>).value
-    val volumeOverride = st5 as MutableState<Float?>
-    val picker = launcher as ManagedActivityResultLauncher<Array<String>, List<Uri>>
+    val tracks = tracksState.value
+    val preparing = preparingState.value
+    val importing = importingState.value
 
     scope.item(key = "header") { with(HostHeaderItem(session, st, confirmEnd)) { invoke() } }
     st.value.error?.let { e -> scope.item(key = "error") { with(WarningCardItem(e)) { invoke() } } }
@@ -130,7 +127,7 @@ internal fun hostScreenContent(
             SectionTitle("Library")
             Spacer(Modifier.weight(1f))
             Button(
-                onClick = { picker.launch(arrayOf("audio/*")) },
+                onClick = { launcher.launch(arrayOf("audio/*")) },
                 colors = ButtonDefaults.buttonColors(containerColor = Palette.accent),
             ) { Text("Add songs") }
         }
