@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Button content lambdas shared by the speaker screen's outlined buttons.
-internal val lambda1: @Composable RowScope.() -> Unit = { SpeakerScreenLambda1() }
+internal val cancelButtonContent: @Composable RowScope.() -> Unit = { CancelLabel() }
 
 /**
  * Top-level vals are created once, so every caller reuses the same lambda instance.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = { FindAnotherPartyLabel() }
+internal val findAnotherPartyButtonContent: @Composable RowScope.() -> Unit = { FindAnotherPartyLabel() }
 
-internal val lambda3: @Composable RowScope.() -> Unit = { LeaveLabel() }
+internal val leaveButtonContent: @Composable RowScope.() -> Unit = { LeaveLabel() }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.SpeakerScreenLambda1() {
+internal fun RowScope.CancelLabel() {
     Text("Cancel", color = Palette.text)
 }
