@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun SpeakerScreen(
-    session: app.obvelor.session.SpeakerSession,
+    session: SpeakerSession,
     onLeave: () -> Unit,
     onFindAnother: () -> Unit,
 ) {
@@ -56,8 +56,8 @@ fun SpeakerScreen(
         // Only SYNCING and CONNECTED count as being in a party. From any other phase, back goes to
         // onFindAnother. When the context is not an Activity, back is consumed and nothing
         // happens.
-        if (uiState.phase != app.obvelor.session.SpeakerSession.Phase.SYNCING &&
-            uiState.phase != app.obvelor.session.SpeakerSession.Phase.CONNECTED
+        if (uiState.phase != SpeakerSession.Phase.SYNCING &&
+            uiState.phase != SpeakerSession.Phase.CONNECTED
         ) {
             onFindAnother()
         } else {
@@ -74,8 +74,8 @@ fun SpeakerScreen(
         // IDLE shares the connecting view, so a session that has not started yet still reads as
         // connecting.
         when (uiState.phase) {
-            app.obvelor.session.SpeakerSession.Phase.IDLE,
-            app.obvelor.session.SpeakerSession.Phase.CONNECTING -> {
+            SpeakerSession.Phase.IDLE,
+            SpeakerSession.Phase.CONNECTING -> {
                 Card {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(
@@ -95,8 +95,8 @@ fun SpeakerScreen(
                 ) { Text("Cancel") }
             }
 
-            app.obvelor.session.SpeakerSession.Phase.FAILED,
-            app.obvelor.session.SpeakerSession.Phase.DISCONNECTED -> {
+            SpeakerSession.Phase.FAILED,
+            SpeakerSession.Phase.DISCONNECTED -> {
                 Card {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Dot(Palette.warn, 12.dp)
@@ -104,7 +104,7 @@ fun SpeakerScreen(
                         // FAILED and DISCONNECTED share this layout, and only the heading and
                         // button text tell them apart.
                         Text(
-                            if (uiState.phase == app.obvelor.session.SpeakerSession.Phase.DISCONNECTED)
+                            if (uiState.phase == SpeakerSession.Phase.DISCONNECTED)
                                 "Disconnected from host" else "Couldn't connect",
                             color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold,
                         )
@@ -122,7 +122,7 @@ fun SpeakerScreen(
                     colors = ButtonDefaults.buttonColors(containerColor = Palette.accent),
                 ) {
                     Text(
-                        if (uiState.phase == app.obvelor.session.SpeakerSession.Phase.DISCONNECTED)
+                        if (uiState.phase == SpeakerSession.Phase.DISCONNECTED)
                             "Rejoin" else "Try again",
                         fontSize = 17.sp,
                     )
@@ -134,8 +134,8 @@ fun SpeakerScreen(
                 ) { Text("Find another party") }
             }
 
-            app.obvelor.session.SpeakerSession.Phase.SYNCING,
-            app.obvelor.session.SpeakerSession.Phase.CONNECTED -> {
+            SpeakerSession.Phase.SYNCING,
+            SpeakerSession.Phase.CONNECTED -> {
                 Connected(session, uiState, onLeave)
             }
         }
@@ -144,15 +144,15 @@ fun SpeakerScreen(
 
 @Composable
 private fun Connected(
-    session: app.obvelor.session.SpeakerSession,
-    state: app.obvelor.session.SpeakerSession.UiState,
+    session: SpeakerSession,
+    state: SpeakerSession.UiState,
     onLeave: () -> Unit,
 ) {
     Card {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The dot stays in the warning color until the phase reaches CONNECTED.
             Dot(
-                if (state.phase == app.obvelor.session.SpeakerSession.Phase.CONNECTED)
+                if (state.phase == SpeakerSession.Phase.CONNECTED)
                     Palette.success else Palette.warn,
                 12.dp,
             )
@@ -167,7 +167,7 @@ private fun Connected(
                 // present. Locale.US keeps a dot as the decimal separator on every device, so 1.26
                 // renders as "Sync ±1.3ms".
                 val syncLabel = when {
-                    state.phase == app.obvelor.session.SpeakerSession.Phase.SYNCING ||
+                    state.phase == SpeakerSession.Phase.SYNCING ||
                             state.syncMs == null -> "Syncing clock…"
                     else -> "Sync ±${"%.1f".format(Locale.US, state.syncMs)}ms"
                 }
