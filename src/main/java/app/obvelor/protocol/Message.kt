@@ -12,11 +12,11 @@ sealed class Message {
     abstract val type: Int
 
     /** Handshake */
-    data class Hello(val id: String, val name: String, val platform: String, val v: Int = 1) : Message() {
-        override val type: Int = 0x01
+    data class Hello(val id: String, val name: String, val platform: String, val v: Int = Protocol.VERSION) : Message() {
+        override val type: Int = MsgType.HELLO
     }
-    data class Welcome(val hostId: String, val name: String, val v: Int = 1) : Message() {
-        override val type: Int = 0x02
+    data class Welcome(val hostId: String, val name: String, val v: Int = Protocol.VERSION) : Message() {
+        override val type: Int = MsgType.WELCOME
     }
 
     /** Audio transfer */
@@ -27,15 +27,15 @@ sealed class Message {
         val ext: String,
         val size: Long,
         val durationMs: Long,
-    ) : Message() { override val type: Int = 0x20 }
+    ) : Message() { override val type: Int = MsgType.TRACK_OFFER }
 
     data class TrackHave(val trackKey: String, val bytes: Long) : Message() {
-        override val type: Int = 0x21
+        override val type: Int = MsgType.TRACK_HAVE
     }
 
     /** Raw chunk of audio data. */
     class TrackChunk(val trackKey: String, val offset: Long, val data: ByteArray) : Message() {
-        override val type: Int = 0x22
+        override val type: Int = MsgType.TRACK_CHUNK
         /**
          * A data class would compare the ByteArray by reference, so equality and hash use the
          * array contents instead.
@@ -52,20 +52,20 @@ sealed class Message {
         override fun toString(): String = "TrackChunk(trackKey=$trackKey, offset=$offset, len=${data.size})"
     }
 
-    data class TrackDone(val trackKey: String) : Message() { override val type: Int = 0x23 }
+    data class TrackDone(val trackKey: String) : Message() { override val type: Int = MsgType.TRACK_DONE }
 
     /** Clock sync. */
-    data class Ping(val seq: Long, val t1: Long) : Message() { override val type: Int = 0x10 }
-    data class Pong(val seq: Long, val t1: Long, val t2: Long, val t3: Long) : Message() { override val type: Int = 0x11 }
+    data class Ping(val seq: Long, val t1: Long) : Message() { override val type: Int = MsgType.PING }
+    data class Pong(val seq: Long, val t1: Long, val t2: Long, val t3: Long) : Message() { override val type: Int = MsgType.PONG }
 
     /** Playback control */
     data class Play(val trackKey: String, val startAtHostNs: Long, val positionMs: Long) : Message() {
-        override val type: Int = 0x30
+        override val type: Int = MsgType.PLAY
     }
-    data class Pause(val trackKey: String, val positionMs: Long) : Message() { override val type: Int = 0x31 }
-    data object Stop : Message() { override val type: Int = 0x32 }
-    data class Volume(val volume: Double) : Message() { override val type: Int = 0x33 }
-    data object Bye : Message() { override val type: Int = 0x03 }
+    data class Pause(val trackKey: String, val positionMs: Long) : Message() { override val type: Int = MsgType.PAUSE }
+    data object Stop : Message() { override val type: Int = MsgType.STOP }
+    data class Volume(val volume: Double) : Message() { override val type: Int = MsgType.VOLUME }
+    data object Bye : Message() { override val type: Int = MsgType.BYE }
 
     /** Status report. */
     data class Status(
@@ -75,11 +75,7 @@ sealed class Message {
         val size: Long,
         val rttMs: Double,
         val delayMs: Int,
-    ) : Message() { override val type: Int = 0x40 }
+    ) : Message() { override val type: Int = MsgType.STATUS }
 
-    /**
-     * Compares against TrackChunk's literal code 0x22, so if that code changes this check must
-     * change with it, or chunks will count as control messages.
-     */
-    val isControl: Boolean get() = type != 0x22
+    val isControl: Boolean get() = type != MsgType.TRACK_CHUNK
 }
