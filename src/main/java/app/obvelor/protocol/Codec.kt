@@ -2,7 +2,6 @@ package app.obvelor.protocol
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.Locale
 
 /**
  * Serializes and parses [Message]s against the binary framing. `decode` returns null for unknown
@@ -22,10 +21,10 @@ object Codec {
         val len = payload.size + 1
         // The largest payload that fits is 1048575 bytes, because the type byte takes one byte of
         // the cap.
-        if (len > 1048576) {
+        if (len > Protocol.MAX_FRAME_LENGTH) {
             throw ProtocolException("frame too large: $len")
         }
-        return ByteBuffer.allocate(4 + 1 + payload.size).order(ByteOrder.LITTLE_ENDIAN).apply {
+        return ByteBuffer.allocate(Protocol.HEADER_SIZE + payload.size).order(ByteOrder.LITTLE_ENDIAN).apply {
             putInt(len)
             put(type.toByte())
             put(payload)
@@ -55,7 +54,7 @@ object Codec {
         is Message.TrackHave -> json {
             string("trackKey", msg.trackKey).long("bytes", msg.bytes)
         }
-        is Message.TrackChunk -> ByteBuffer.allocate(8 + 4 + msg.data.size)
+        is Message.TrackChunk -> ByteBuffer.allocate(TrackKey.BYTES + 4 + msg.data.size)
             .order(ByteOrder.LITTLE_ENDIAN).apply {
                 // Layout is 8 key bytes, then a u32 offset, then the raw data. Offsets must
                 // therefore fit in u32.
@@ -125,16 +124,16 @@ object Codec {
             }
             MsgType.TRACK_CHUNK -> {
                 // Data may be empty when len is exactly 12.
-                need(len, 8 + 4, "TRACK_CHUNK")
+                need(len, TrackKey.BYTES + 4, "TRACK_CHUNK")
                 Message.TrackChunk(
-                    trackKey = TrackKey.toHex(payload, off, 8),
-                    offset = wrapLittleEndian(payload, off + 8, 4).int.toLong() and 0xFFFFFFFFL,
-                    data = payload.copyOfRange(off + 12, off + len),
+                    trackKey = TrackKey.toHex(payload, off, TrackKey.BYTES),
+                    offset = wrapLittleEndian(payload, off + TrackKey.BYTES, 4).int.toLong() and 0xFFFFFFFFL,
+                    data = payload.copyOfRange(off + TrackKey.BYTES + 4, off + len),
                 )
             }
             MsgType.TRACK_DONE -> {
-                need(len, 8, "TRACK_DONE")
-                Message.TrackDone(TrackKey.toHex(payload, off, 8))
+                need(len, TrackKey.BYTES, "TRACK_DONE")
+                Message.TrackDone(TrackKey.toHex(payload, off, TrackKey.BYTES))
             }
             MsgType.PLAY -> obj(payload, off, len).let { o ->
                 Message.Play(key(o.string("trackKey")), o.long("startAtHostNs"), o.longOrDefault("positionMs", 0))
