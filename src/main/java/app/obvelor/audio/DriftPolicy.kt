@@ -1,5 +1,6 @@
 package app.obvelor.audio
 
+import app.obvelor.protocol.Protocol
 import kotlin.math.abs
 
 /**
@@ -17,7 +18,7 @@ object DriftPolicy {
     fun decide(
         errFrames: Long,
         sampleRate: Int,
-        hardMs: Int = 40,
+        hardMs: Int = Protocol.HARD_RESYNC_MS,
         deadbandMs: Double = DEADBAND_MS,
     ): Action {
         // Example: 441 frames at 44100 Hz is 10 ms, which gives Fine under the default 40 ms.

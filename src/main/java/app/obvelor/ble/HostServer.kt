@@ -21,6 +21,7 @@ import android.os.ParcelUuid
 import app.obvelor.protocol.Codec
 import app.obvelor.protocol.JsonObjectWriter
 import app.obvelor.protocol.Message
+import app.obvelor.protocol.Protocol
 import app.obvelor.util.Slog
 
 import java.io.IOException
@@ -39,14 +40,14 @@ class HostServer(
     private val onError: (String) -> Unit,
 ) {
     companion object {
-        val SERVICE: UUID = UUID.fromString("7D2EA4A0-5C3B-4F1E-9A51-3B6C2F0E1A00")
-        val PSM_CHAR: UUID = UUID.fromString("7D2EA4A1-5C3B-4F1E-9A51-3B6C2F0E1A00")
-        val INFO_CHAR: UUID = UUID.fromString("7D2EA4A2-5C3B-4F1E-9A51-3B6C2F0E1A00")
+        val SERVICE: UUID = UUID.fromString(Protocol.SERVICE_UUID)
+        val PSM_CHAR: UUID = UUID.fromString(Protocol.PSM_CHAR_UUID)
+        val INFO_CHAR: UUID = UUID.fromString(Protocol.INFO_CHAR_UUID)
 
         /** Small JSON read blob in INFO_CHAR. */
         fun infoJson(name: String): ByteArray =
-            JsonObjectWriter().long("v", 1).string("name", name).string("platform", "android").build()
-                .toByteArray(Charsets.UTF_8)
+            JsonObjectWriter().long("v", Protocol.VERSION.toLong()).string("name", name)
+                .string("platform", "android").build().toByteArray(Charsets.UTF_8)
 
         /** 2-byte little-endian PSM. */
         fun psmBytes(psm: Int): ByteArray = byteArrayOf((psm and 0xFF).toByte(), ((psm shr 8) and 0xFF).toByte())
@@ -139,7 +140,7 @@ class HostServer(
             // The limit is 7 peers. The BYE is written on its own thread so a slow peer never
             // stalls the accept loop, and the 200 ms pause gives the peer time to read it before
             // the socket closes.
-            if (activeCount() >= 7) {
+            if (activeCount() >= Protocol.MAX_SPEAKERS) {
                 Slog.w("BLE", "party full (7) → BYE")
                 Thread {
                     try {

@@ -10,8 +10,8 @@ package app.obvelor.protocol
  * (at least [minSamples], 5 by default).
  */
 class ClockSync(
-    private val windowNs: Long = 30_000_000_000L,
-    private val minSamples: Int = 5,
+    private val windowNs: Long = Protocol.SYNC_WINDOW_NS,
+    private val minSamples: Int = Protocol.SYNC_MIN_SAMPLES,
 ) {
     data class Sample(val offsetNs: Long, val rttNs: Long, val atLocalNs: Long)
 

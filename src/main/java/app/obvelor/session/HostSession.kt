@@ -8,6 +8,7 @@ import app.obvelor.ble.HostServer
 import app.obvelor.library.Library
 import app.obvelor.library.LibraryTrack
 import app.obvelor.protocol.Message
+import app.obvelor.protocol.Protocol
 import app.obvelor.protocol.Schedule
 import app.obvelor.util.Settings
 import app.obvelor.util.Slog
@@ -162,7 +163,7 @@ class HostSession(
                     if (t.raf == null) t.raf = RandomAccessFile(t.file, "r")
                     // Chunks are at most 4096 bytes; with size 10000 and offset 8192 the last
                     // chunk is 1808 bytes.
-                    val len = minOf(4096L, t.size - t.offset).toInt()
+                    val len = minOf(Protocol.CHUNK_DATA_SIZE.toLong(), t.size - t.offset).toInt()
                     val bytes = ByteArray(len)
                     t.raf!!.seek(t.offset)
                     t.raf!!.readFully(bytes)
@@ -445,7 +446,7 @@ class HostSession(
         Slog.i("Session", "all ${connected.size} synced speakers ready → PLAY")
         // Fresh starts get 1500 ms of lead so every speaker has the PLAY before the start time;
         // resume and seek use 800 ms.
-        startPlayback(0, 1500L)
+        startPlayback(0, Protocol.START_LEAD_MS)
     }
 
     // ── transport API (called from the UI) ────────────────────────────────
@@ -489,7 +490,7 @@ class HostSession(
 
     /** Start immediately instead of waiting for a slow speaker. */
     fun startNow() = post {
-        if (mode == Mode.WAITING) startPlayback(0, 1500L)
+        if (mode == Mode.WAITING) startPlayback(0, Protocol.START_LEAD_MS)
     }
 
     /** Host play/pause toggle from the UI. */
@@ -500,8 +501,8 @@ class HostSession(
                 val pos = Schedule.positionMsAtHost(System.nanoTime(), p.startAtHostNs, p.positionMs)
                 pauseAt(pos)
             }
-            Mode.PAUSED -> startPlayback(pausedAtMs, 800L)
-            Mode.WAITING -> startPlayback(0, 1500L)
+            Mode.PAUSED -> startPlayback(pausedAtMs, Protocol.RESUME_LEAD_MS)
+            Mode.WAITING -> startPlayback(0, Protocol.START_LEAD_MS)
             Mode.STOPPED -> (current?.id ?: library.tracks.value.firstOrNull()?.id)
                 ?.let { selectInternal(it) }
         }
@@ -522,7 +523,7 @@ class HostSession(
         // shorter than 500 ms only allows 0.
         val pos = positionMs.coerceIn(0, maxOf(0, track.durationMs - 500))
         when (mode) {
-            Mode.PLAYING -> startPlayback(pos, 800L)
+            Mode.PLAYING -> startPlayback(pos, Protocol.RESUME_LEAD_MS)
             Mode.PAUSED -> pauseAt(pos)
             else -> {}
         }

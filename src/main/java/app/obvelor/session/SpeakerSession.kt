@@ -8,6 +8,7 @@ import app.obvelor.ble.Connection
 import app.obvelor.ble.SpeakerClient
 import app.obvelor.protocol.ClockSync
 import app.obvelor.protocol.Message
+import app.obvelor.protocol.Protocol
 import app.obvelor.util.Settings
 import app.obvelor.util.Slog
 
@@ -250,13 +251,17 @@ class SpeakerSession(
 
     private fun startPings() {
         // Initial burst, then steady state: an ongoing 5-ping round every ~2 s.
-        for (i in 0 until 20) tasks += exec.schedule({ sendPing() }, i * 50L, TimeUnit.MILLISECONDS)
+        for (i in 0 until Protocol.PING_BURST_COUNT) {
+            tasks += exec.schedule({ sendPing() }, i * Protocol.PING_BURST_INTERVAL_MS, TimeUnit.MILLISECONDS)
+        }
         tasks += exec.scheduleWithFixedDelay({
             // Each round sends 5 pings 50 ms apart (0 to 200 ms). Rounds begin 3 s after connect
             // and then 2 s after the previous round task finishes. These inner pings are not kept
             // in tasks.
-            for (i in 0 until 5) exec.schedule({ sendPing() }, i * 50L, TimeUnit.MILLISECONDS)
-        }, 3_000, 2_000, TimeUnit.MILLISECONDS)
+            for (i in 0 until Protocol.PING_PERIODIC_COUNT) {
+                exec.schedule({ sendPing() }, i * Protocol.PING_BURST_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            }
+        }, 3_000, Protocol.PING_PERIOD_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun sendPing() {

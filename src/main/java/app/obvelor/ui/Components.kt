@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.obvelor.protocol.Protocol
 
 /** The rounded card surface that every screen is built from. */
 @Composable
@@ -64,12 +65,12 @@ fun DelayCard(delayMs: Int, title: String, stepMs: Int = 10, onChange: (Int) -> 
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(
-                onClick = { onChange((delayMs - stepMs).coerceIn(-200, 500)) },
-                enabled = delayMs > -200,
+                onClick = { onChange((delayMs - stepMs).coerceIn(Protocol.DELAY_MIN_MS, Protocol.DELAY_MAX_MS)) },
+                enabled = delayMs > Protocol.DELAY_MIN_MS,
             ) { Text("−$stepMs ms", color = Palette.text) }
             OutlinedButton(
-                onClick = { onChange((delayMs + stepMs).coerceIn(-200, 500)) },
-                enabled = delayMs < 500,
+                onClick = { onChange((delayMs + stepMs).coerceIn(Protocol.DELAY_MIN_MS, Protocol.DELAY_MAX_MS)) },
+                enabled = delayMs < Protocol.DELAY_MAX_MS,
             ) { Text("+$stepMs ms", color = Palette.text) }
         }
         Text(

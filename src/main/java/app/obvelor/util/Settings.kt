@@ -3,6 +3,7 @@ package app.obvelor.util
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import app.obvelor.protocol.Protocol
 import java.util.UUID
 
 class Settings(context: Context) {
@@ -26,8 +27,8 @@ class Settings(context: Context) {
         set(v) = prefs.edit().putString("name", v.trim()).apply()
 
     var delayMs: Int
-        get() = prefs.getInt("delayMs", 0).coerceIn(-200, 500)
-        set(v) = prefs.edit().putInt("delayMs", v.coerceIn(-200, 500)).apply()
+        get() = prefs.getInt("delayMs", 0).coerceIn(Protocol.DELAY_MIN_MS, Protocol.DELAY_MAX_MS)
+        set(v) = prefs.edit().putInt("delayMs", v.coerceIn(Protocol.DELAY_MIN_MS, Protocol.DELAY_MAX_MS)).apply()
 
     var localVolume: Float
         get() = prefs.getFloat("localVolume", 1.0f)
