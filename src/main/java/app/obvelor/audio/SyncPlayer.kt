@@ -257,7 +257,7 @@ class SyncPlayer(
             // Drain: wait up to 3 s for the playback head to reach the last written frame.
             val drainEnd = System.nanoTime() + 3_000_000_000L
             while (!cancelled && System.nanoTime() < drainEnd &&
-                (track!!.getPlaybackHeadPosition().toLong() and 0xFFFFFFFFL) < written) {
+                (track!!.playbackHeadPosition.toLong() and 0xFFFFFFFFL) < written) {
                 Thread.sleep(20)
             }
             // Drained fully → natural end; bailed early via cancel → not an end.

@@ -70,7 +70,7 @@ object Transcoder {
                         val sb = buf.order(ByteOrder.nativeOrder()).asShortBuffer()
                         var filled = 0 // shorts written into this input buffer
                         while (sb.hasRemaining()) {
-                            if (cur == null || curPos >= cur!!.size) {
+                            if (cur == null || curPos >= cur.size) {
                                 if (srcEof) break
                                 val n = decoder.read()
                                 if (n == null) {
@@ -84,9 +84,9 @@ object Transcoder {
                                 continue
                             }
                             // copy whole frames only (frame = encCh shorts)
-                            val avail = minOf(sb.remaining() / encCh * encCh, cur!!.size - curPos)
+                            val avail = minOf(sb.remaining() / encCh * encCh, cur.size - curPos)
                             if (avail > 0) {
-                                sb.put(cur!!, curPos, avail); curPos += avail; filled += avail
+                                sb.put(cur, curPos, avail); curPos += avail; filled += avail
                             } else break
                         }
                         // The pts is the start of this buffer, from frames queued before it: 44100
@@ -96,7 +96,7 @@ object Transcoder {
                         frames += filled / encCh
                         // EOS rides on the buffer that holds the last samples. That buffer may be
                         // empty (filled = 0) if the source ended exactly at a buffer boundary.
-                        val done = srcEof && (cur == null || curPos >= cur!!.size)
+                        val done = srcEof && (cur == null || curPos >= cur.size)
                         enc.queueInputBuffer(ii, 0, filled * 2, pts,
                             if (done) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
                         if (done) eosQueued = true

@@ -29,7 +29,7 @@ data class LibraryTrack(
      */
     val isPrepared: Boolean
         get() = trackKey != null && wirePath != null && preparedMtime == sourceMtime &&
-            File(wirePath!!).length() == size
+            File(wirePath).length() == size
 
     /**
      * Null only when wirePath is null. The file is not checked for existence or against
