@@ -95,6 +95,7 @@ class HostRulesTest {
         assertEquals(0L, play.positionMs)
         assertTrue(play.startAtHostNs > System.nanoTime())
         // b was still syncing, so nobody waited for it, yet it has the schedule too.
+        waitUntil { b.all<Message.Play>().isNotEmpty() }
         assertEquals(listOf(play), b.all<Message.Play>())
         // A late joiner gets the same PLAY once it is ready, and only once.
         val c = speaker("c")
